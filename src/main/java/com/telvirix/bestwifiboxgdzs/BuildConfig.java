@@ -1,0 +1,5 @@
+package com.telvirix.bestwifiboxgdzs;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,28 @@
+package com.telvirix.bestwifiboxgdzs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+public class MainScreenTest extends BoxFixture {
+
+	@Test
+	public void launcherOpensVideoScreenWithControlBarAndEightBlankRows() throws Exception {
+		MainActivity main = startMain();
+		for (int id : new int[] {R.id.Video_StreamView, R.id.DevScanBtn, R.id.SettingBtn, R.id.PhotoBtn,
+				R.id.RecordBtn, R.id.FolderBtn}) {
+			assertTrue(main.findViewById(id).isShown());
+		}
+		ListView list = main.findViewById(R.id.DevScanListView);
+		assertTrue(list.isShown());
+		assertEquals(8, list.getAdapter().getCount());
+		for (int i = 0; i < 8; i++) {
+			assertEquals("", ((Map<?, ?>) list.getAdapter().getItem(i)).get("IpAddress"));
+		}
+	}
+}

@@ -184,7 +184,7 @@ private void goToSetting() {
 			r = "0";
 		} else if ("320x240".equalsIgnoreCase(res)) {
 			r = "1";
-		} else if ("1280 x 720".equalsIgnoreCase(res)) {
+		} else if ("1280x720".equalsIgnoreCase(res)) {
 			r = "2";
 		}
 

@@ -520,7 +520,8 @@ private void goToSetting() {
 	@Override 
 	protected void onDestroy() { 
 	super.onDestroy();
-	m_VideoRunFlag = false;			
+	m_TreadThRunFlag = false;			
+	chd_wmpbox_devscan_timer_stop();
 	try {
 		Thread.sleep(2000); 
 	} catch (InterruptedException e) {

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -25,6 +26,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import chird.chd_wmp_apis;
 
 /**
  * What the app's tests share: the host prepared as the launcher does, camera box stand-ins
@@ -87,8 +90,16 @@ public abstract class BoxFixture {
 
 	private static int[] fill(int n, int color) {
 		int[] a = new int[n];
-		java.util.Arrays.fill(a, color);
+		Arrays.fill(a, color);
 		return a;
+	}
+
+	/** Sets the box's format over a connection of its own, as another viewer would. */
+	static void setBoxFormat(String address, int format) {
+		chd_wmp_apis sdk = new chd_wmp_apis();
+		long handle = sdk.CHD_WMP_ConnectDevice(address);
+		sdk.CHD_WMP_Video_SetFormat(handle, format);
+		sdk.CHD_WMP_Disconnect(handle);
 	}
 
 	static void run(long millis) throws InterruptedException {

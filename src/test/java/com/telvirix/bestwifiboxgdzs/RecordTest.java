@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import chird.chd_wmp_apis;
 
 /** Record (job 8), through MainActivity. */
 public class RecordTest extends BoxFixture {
@@ -64,10 +63,7 @@ public class RecordTest extends BoxFixture {
 	@Test
 	public void aYuyvBoxGivesTheRecordHintAndNoFile() throws Exception {
 		startBox("127.0.0.2", "Garage", RED, BLUE);
-		chd_wmp_apis sdk = new chd_wmp_apis();
-		long handle = sdk.CHD_WMP_ConnectDevice("127.0.0.2");
-		sdk.CHD_WMP_Video_SetFormat(handle, 1);
-		sdk.CHD_WMP_Disconnect(handle);
+		setBoxFormat("127.0.0.2", 1);
 		MainActivity main = startMain();
 		connect(main, 1, 0);
 		main.findViewById(R.id.RecordBtn).performClick();

@@ -13,7 +13,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import chird.chd_wmp_apis;
 import chird.st_VideoFrame;
 
 /** Snapshot (job 7), through MainActivity. */
@@ -35,10 +34,7 @@ public class SnapshotTest extends BoxFixture {
 		assertEquals(0, snap.list().length);
 		connect(main, 1, 0);
 		for (int format : new int[] {2, 1}) {
-			chd_wmp_apis sdk = new chd_wmp_apis();
-			long handle = sdk.CHD_WMP_ConnectDevice("127.0.0.2");
-			sdk.CHD_WMP_Video_SetFormat(handle, format);
-			sdk.CHD_WMP_Disconnect(handle);
+			setBoxFormat("127.0.0.2", format);
 			waitFor("the format", 8000, () -> st_VideoFrame.format == format);
 			int before = snap.list().length;
 			main.findViewById(R.id.PhotoBtn).performClick();

@@ -117,10 +117,15 @@ public abstract class BoxFixture {
 		list.performItemClick(null, row, row);
 	}
 
+	/** One cell (Id, Alias or IpAddress) of the device list. */
+	static String cell(ListView list, int row, String key) {
+		return (String) ((Map<?, ?>) list.getAdapter().getItem(row)).get(key);
+	}
+
 	/** Scans until rows boxes are listed, then taps row. */
 	static void connect(MainActivity main, int rows, int row) throws InterruptedException {
 		ListView list = main.findViewById(R.id.DevScanListView);
-		waitFor("the scan", 8000, () -> !"".equals(((Map<?, ?>) list.getAdapter().getItem(rows - 1)).get("IpAddress")));
+		waitFor("the scan", 8000, () -> !"".equals(cell(list, rows - 1, "IpAddress")));
 		tapRow(main, row);
 	}
 

@@ -10,17 +10,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import java.util.Map;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Scan, connect, live video and show/hide (jobs 2 to 5), through MainActivity. */
 public class DeviceTest extends BoxFixture {
-
-	private static String cell(ListView list, int row, String key) {
-		return (String) ((Map<?, ?>) list.getAdapter().getItem(row)).get(key);
-	}
 
 	@Test
 	public void scanListsTheBoxesThatAnswerPaddedToEightRows() throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
-import java.util.Map;
-
 import org.junit.Test;
 
 public class MainScreenTest extends BoxFixture {
@@ -22,7 +20,7 @@ public class MainScreenTest extends BoxFixture {
 		assertTrue(list.isShown());
 		assertEquals(8, list.getAdapter().getCount());
 		for (int i = 0; i < 8; i++) {
-			assertEquals("", ((Map<?, ?>) list.getAdapter().getItem(i)).get("IpAddress"));
+			assertEquals("", cell(list, i, "IpAddress"));
 		}
 	}
 }

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class MainActivity extends Activity {
     
@@ -57,8 +58,11 @@ public class MainActivity extends Activity {
 	private chd_wmp_apis chd_wmp= new chd_wmp_apis();
 	private chd_Return chd_ret = new chd_Return();
 	private chd_wmpbox_sdcard sdcard= new chd_wmpbox_sdcard();
-	private long m_handle = 0;
-	private boolean m_TreadThRunFlag = false;
+	private volatile long m_handle = 0;
+	// Held by the poll thread while it uses m_handle and by a switch while it disconnects it; fair,
+	// so a switch waits for one poll at most.
+	private final ReentrantLock m_HandleLock = new ReentrantLock(true);
+	private volatile boolean m_TreadThRunFlag = false;
 	private boolean m_ConnectFlag = false;
 	private String m_ipaddr[] = new String[50];		
 	private String m_ConnectIp = new String();
@@ -384,10 +388,14 @@ private void goToSetting() {
 		int ret;
 		if(m_ConnectFlag) {
 			m_wmpbox_video.WmpBox_Video_End();
+			m_HandleLock.lock();
 			chd_wmp.CHD_WMP_Disconnect(m_handle);
 			// -1 marks "no device" so the poll thread skips polling until the new connection
 			// returns a handle of 0 or more.
 			m_handle = -1;		
+			m_HandleLock.unlock();
+			m_ConnectFlag = false;
+			m_ConnectIp = "";
 		} 
 		m_handle=chd_wmp.CHD_WMP_ConnectDevice(ipaddr);
 		
@@ -507,6 +515,11 @@ private void goToSetting() {
 	
 	private void chd_wmpbox_playmusic() {
 		MediaPlayer music = MediaPlayer.create(this, R.drawable.kaca);  
+		music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		music.start();
 		     try {   
 		    	 // The 1 s sleep runs on the thread that handled the click, so the screen does not
@@ -522,11 +535,15 @@ private void goToSetting() {
 	super.onDestroy();
 	m_TreadThRunFlag = false;			
 	chd_wmpbox_devscan_timer_stop();
+	if(m_ConnectFlag) {
+		m_wmpbox_video.WmpBox_Video_End();
+	}
 	try {
 		Thread.sleep(2000); 
 	} catch (InterruptedException e) {
 		e.printStackTrace();
 	}
+	m_AudioTrack.release();
 	} 
 	
 	/**
@@ -546,6 +563,8 @@ private void goToSetting() {
 			st_AudioFrame aframe=new st_AudioFrame();
 			
 			while(m_TreadThRunFlag) {
+				m_HandleLock.lock();
+				try {
 				if(m_handle>=0) {
 					// A result of 2 means audio is ready and 1 means video is ready; negative
 					// results are skipped.
@@ -614,6 +633,9 @@ private void goToSetting() {
 						}  // end video
 					}   // end ret >= 0
 				}//end handle >= 0
+				} finally {
+					m_HandleLock.unlock();
+				}
 			}// end while
 		}// end run
 	}

@@ -31,8 +31,9 @@ public class chd_wmpbox_sdcard
 	
 	public  int __chird_dir_create()
 	{	
-		// The flag is set even if mkdirs fails, so creation is never retried on this instance.
-		if(C_DirectoryFlag == false)
+		// The flag is set even if mkdirs fails, so creation is never retried on this instance. While
+		// storage is not mounted there is no path, and nothing is made.
+		if(C_DirectoryFlag == false && chd_get_sdcard_path() != null)
 		{
 			String RecordDir 	= chd_get_sdcard_path();
 			File path			= new File(RecordDir);
@@ -52,7 +53,7 @@ public class chd_wmpbox_sdcard
 			C_DirectoryFlag = true;
 			chd_wmpbox_sdcard_create_file();
 		}
-		if(C_SnapFlag == false)
+		if(C_SnapFlag == false && chd_get_sdcard_path() != null)
 		{
 			String RecordDir 		= chd_get_sdcard_path() + "snap/";
 			File path				= new File(RecordDir);
@@ -71,7 +72,7 @@ public class chd_wmpbox_sdcard
 			chd_wmpbox_sdcard_create_file();
 		}
 		
-		if(C_RecordFlag == false)
+		if(C_RecordFlag == false && chd_get_sdcard_path() != null)
 		{
 			String RecordDir 	= chd_get_sdcard_path() + "record/";
 			File path			= new File(RecordDir);
@@ -150,7 +151,7 @@ public class chd_wmpbox_sdcard
 	   }
 		
 	   // PNG is lossless, so the quality value 100 has no effect.
-	   mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+	   boolean compressed = mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 	   try
 	   {
 		   fOut.flush();
@@ -158,13 +159,24 @@ public class chd_wmpbox_sdcard
 	   catch (IOException e)
 	   {
 		   e.printStackTrace();
+		   try
+		   {
+			   fOut.close();
+		   }
+		   catch (IOException e2)
+		   {
+			   e2.printStackTrace();
+		   }
 		   return status;
 	   }
 		
 	   try
 	   {
 		   fOut.close();
-		   status = 0;
+		   if(compressed)
+		   {
+			   status = 0;
+		   }
 	   }
 	   catch (IOException e)
 	   {

@@ -25,7 +25,8 @@ public class wmpbox_video
 	public StreamView m_StreamView;
 	public boolean m_FullScreenFlag 		= true;
 	private Bitmap m_Bitmap;
-	private boolean m_threadrun 			= false;
+	private volatile boolean m_threadrun 	= false;
+	private video_process_thread m_VideoThread;
 	private boolean m_RecordFlag 			= false;
 	private Timer m_RecordTimer;
 	private Handler m_RecordTimerHandler;
@@ -91,17 +92,25 @@ public class wmpbox_video
 		
 		m_VideoFlag = true;
 		m_threadrun = true;
-		video_process_thread video_process_thread = new video_process_thread();
-		video_process_thread.start();		
+		m_VideoThread = new video_process_thread();
+		m_VideoThread.start();		
 	}
 	public void WmpBox_Video_End()
 	{
-		// Only clears the flag. The loop ends after its current request returns and then closes
-		// any open recording.
+		// Clears the flag and waits for the loop, which ends after its current request returns and
+		// then closes any open recording, so the handle is no longer used once this returns.
 		m_threadrun = false;
+		try
+		{
+			m_VideoThread.join();
+		}
+		catch(InterruptedException e)
+		{
+			e.printStackTrace();
+		}
 	}
     
-	public void WmpBox_Video_Record_Start(String record_filename)
+	public synchronized void WmpBox_Video_Record_Start(String record_filename)
 	{
 		// Reset so the size and rate passed at the end come only from frames of this recording.
 		m_RecordWidth		= 0;
@@ -122,7 +131,7 @@ public class wmpbox_video
 		m_RecordFlag = true;		
 	}
 	
-	public void WmpBox_Video_Record_End()
+	public synchronized void WmpBox_Video_Record_End()
 	{
 		m_RecordFlag = false;
 		chd_wmpbox_record_timer_stop();
@@ -188,8 +197,14 @@ public class wmpbox_video
 	                		}
 	                		catch(OutOfMemoryError e)
 	                		{
-				    	        Toast toast = Toast.makeText(m_activity.getApplicationContext(), m_activity.getApplicationContext().getResources().getString(R.string.memory_exception),Toast.LENGTH_SHORT);
-				    	        toast.show();
+				    	        m_activity.runOnUiThread(new Runnable()
+				    	        {
+				    	        	public void run()
+				    	        	{
+				    	        		Toast toast = Toast.makeText(m_activity.getApplicationContext(), m_activity.getApplicationContext().getResources().getString(R.string.memory_exception),Toast.LENGTH_SHORT);
+				    	        		toast.show();
+				    	        	}
+				    	        });
 				    	        // width and height stay unchanged, so the next frame tries the
 				    	        // allocation again.
 				    	        continue;
@@ -200,7 +215,9 @@ public class wmpbox_video
 																	
 						// Only format 2 frames are recorded, the ones decoded as MJPEG below. This
 						// runs before the display throttle, so frames skipped for display are
-						// still written.
+						// still written. Record_End waits for the lock, so no frame is put after it.
+						synchronized(wmpbox_video.this)
+						{
 						if(m_RecordFlag && (vframe.format == 2))
 						{
 							m_RecordWidth 	= vframe.width;
@@ -209,6 +226,7 @@ public class wmpbox_video
 							// 29 and then stays at 29.
 							m_RecordFps 	= (m_RecordFps + vframe.fps)/2;
 							chd_wmp.CHD_WMP_Mjpeg2Avi_PutData(m_handle, buffer, vframe.datalen);
+						}
 						}
 
 							
@@ -223,9 +241,9 @@ public class wmpbox_video
 											
 						// minimum timestamp gap between decoded frames, larger for wider frames
 						int spacetime = 45;
-						// Widths above 1920 get 130, 1360 to 1919 get 110, 801 to 1359 get 90, and
-						// all others get 45.
-						if(vframe.width > 1920)
+						// Widths of 1920 and above get 130, 1360 to 1919 get 110, 801 to 1359 get 90,
+						// and all others get 45.
+						if(vframe.width >= 1920)
 						{
 							spacetime = 130;								
 						}
@@ -265,12 +283,16 @@ public class wmpbox_video
 			}
 				
 			// Closes a recording still open when the loop stops, so the file is ended even without
-			// Record_End.
+			// Record_End, and stops its timer.
+			synchronized(wmpbox_video.this)
+			{
 			if(m_RecordFlag)
 			{
 				m_RecordFlag = false;
+				m_RecordTimer.cancel();
 				chd_wmp.CHD_WMP_Mjpeg2Avi_SetParam(m_handle, m_RecordWidth, m_RecordHeight, m_RecordFps);
 				chd_wmp.CHD_WMP_Mjpeg2Avi_End(m_handle);	
+			}
 			}			
 		}
 	}

@@ -129,6 +129,11 @@ public abstract class BoxFixture {
 		tapRow(main, row);
 	}
 
+	/** How many threads of type are alive. */
+	static long running(Class<? extends Thread> type) {
+		return Thread.getAllStackTraces().keySet().stream().filter(type::isInstance).count();
+	}
+
 	/** True when the view shows left on its left half and right on its right half. */
 	static boolean shows(View view, int left, int right) {
 		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);

@@ -46,21 +46,28 @@ public class DeviceTest extends BoxFixture {
 		waitFor("Garage's picture", 8000, () -> shows(video, RED, BLUE));
 		main.findViewById(R.id.DevScanBtn).performClick();
 		tapRow(main, 1);
+		assertEquals(1, running(wmpbox_video.video_process_thread.class)); // Garage's has ended
 		waitFor("Porch's picture", 8000, () -> shows(video, GREEN, YELLOW));
 		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
-	public void aBoxThatStoppedGivesConnectFail() throws Exception {
-		Process box = startBox("127.0.0.2", "Garage", RED, BLUE);
+	public void aBoxThatStoppedGivesConnectFailAndLeavesNoneConnected() throws Exception {
+		startBox("127.0.0.2", "Garage", RED, BLUE);
+		Process porch = startBox("127.0.0.3", "Porch", GREEN, YELLOW);
 		MainActivity main = startMain();
 		ListView list = main.findViewById(R.id.DevScanListView);
-		waitFor("the box", 8000, () -> "127.0.0.2".equals(cell(list, 0, "IpAddress")));
-		box.destroy();
-		box.waitFor();
-		tapRow(main, 0);
-		assertEquals("127.0.0.2" + main.getString(R.string.connect_fail), ShadowToast.getTextOfLatestToast());
+		connect(main, 2, 0);
+		porch.destroy();
+		porch.waitFor();
+		main.findViewById(R.id.DevScanBtn).performClick();
+		tapRow(main, 1);
+		assertEquals("127.0.0.3" + main.getString(R.string.connect_fail), ShadowToast.getTextOfLatestToast());
 		assertTrue(list.isShown());
+		main.findViewById(R.id.SettingBtn).performClick();
+		assertEquals(main.getString(R.string.dev_not_connected), ShadowToast.getTextOfLatestToast());
+		tapRow(main, 0); // Garage, left by the switch, connects again
+		assertFalse(list.isShown());
 	}
 
 	@Test

@@ -55,25 +55,23 @@ public class FolderTest extends BoxFixture {
 	}
 
 	@Test
-	public void leavingEndsThePollThreadAndTheScanTimer() throws Exception {
+	public void leavingEndsThePollAndVideoThreadsAndTheScanTimer() throws Exception {
 		startBox("127.0.0.2", "Garage", RED, BLUE);
 		ActivityController<? extends Activity> controller = mainController();
 		MainActivity main = (MainActivity) controller.get();
 		connect(main, 1, 0);
-		waitFor("the poll thread", 2000, () -> pollThreads() == 1);
+		waitFor("the poll thread", 2000, () -> running(MainActivity.chd_wmpbox_poll_thread.class) == 1);
+		assertEquals(1, running(wmpbox_video.video_process_thread.class));
 		ListView list = main.findViewById(R.id.DevScanListView);
 		ListAdapter adapter = list.getAdapter();
 		run(3500);
 		assertNotSame(adapter, list.getAdapter()); // a scan tick refilled the list
 		controller.pause().stop().destroy();
+		assertEquals(0, running(wmpbox_video.video_process_thread.class));
 		run(100); // a tick posted before the end is still handled
 		adapter = list.getAdapter();
 		run(3500);
 		assertSame(adapter, list.getAdapter());
-		assertEquals(0, pollThreads());
-	}
-
-	private static long pollThreads() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof MainActivity.chd_wmpbox_poll_thread).count();
+		assertEquals(0, running(MainActivity.chd_wmpbox_poll_thread.class));
 	}
 }

@@ -1,11 +1,16 @@
 package com.telvirix.bestwifiboxgdzs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.widget.ListView;
 
+import java.io.File;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class MainScreenTest extends BoxFixture {
 
@@ -22,5 +27,13 @@ public class MainScreenTest extends BoxFixture {
 		for (int i = 0; i < 8; i++) {
 			assertEquals("", cell(list, i, "IpAddress"));
 		}
+	}
+
+	@Test
+	public void withoutExternalStorageTheScreenStillOpensAndMakesNoFolder() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		MainActivity main = startMain();
+		assertTrue(main.findViewById(R.id.DevScanListView).isShown());
+		assertFalse(new File("nullsnap").exists() || new File("nullrecord").exists());
 	}
 }

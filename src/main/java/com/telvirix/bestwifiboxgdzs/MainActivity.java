@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
 	// Held by the poll thread while it uses m_handle and by a switch while it disconnects it; fair,
 	// so a switch waits for one poll at most.
 	private final ReentrantLock m_HandleLock = new ReentrantLock(true);
-	private volatile boolean m_TreadThRunFlag = false;
+	private volatile boolean m_ThreadRunFlag = false;
 	private boolean m_ConnectFlag = false;
 	private String m_ipaddr[] = new String[50];		
 	private String m_ConnectIp = new String();
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 		chd_wmpbox_device_scan();	
 		chd_wmpbox_btn_clicklistern();		
 		// The thread is created here but not started; it starts on the first successful connect.
-		m_TreadThRunFlag= true;
+		m_ThreadRunFlag= true;
 		m_Thread = new chd_wmpbox_poll_thread();		
 	}
 	
@@ -533,7 +533,7 @@ private void goToSetting() {
 	@Override 
 	protected void onDestroy() { 
 	super.onDestroy();
-	m_TreadThRunFlag = false;			
+	m_ThreadRunFlag = false;			
 	chd_wmpbox_devscan_timer_stop();
 	if(m_ConnectFlag) {
 		m_wmpbox_video.WmpBox_Video_End();
@@ -562,7 +562,7 @@ private void goToSetting() {
 			st_VideoFrame vframe=new st_VideoFrame();
 			st_AudioFrame aframe=new st_AudioFrame();
 			
-			while(m_TreadThRunFlag) {
+			while(m_ThreadRunFlag) {
 				m_HandleLock.lock();
 				try {
 				if(m_handle>=0) {

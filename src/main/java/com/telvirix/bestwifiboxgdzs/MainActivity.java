@@ -359,20 +359,20 @@ private void goToSetting() {
 		};
 		
 		m_DevScanListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {					
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {					
 				int  ret;
 				// Blank padding rows and the IP already connected are ignored.
-				if(m_ipaddr[arg2].equals("")) {
+				if(m_ipaddr[position].equals("")) {
 					return ;//当前选择是空内容显示
 				}
-				if(m_ConnectIp.equals(m_ipaddr[arg2])) {
+				if(m_ConnectIp.equals(m_ipaddr[position])) {
 					return ;//正在连接的IP，不需要重新连接
 				}
-				ret =  chd_wmpbox_connect(m_ipaddr[arg2]);
+				ret =  chd_wmpbox_connect(m_ipaddr[position]);
 				if(ret != 0) {
 					Toast toast = Toast.makeText(getApplicationContext(),
-							new StringBuilder(String.valueOf(m_ipaddr[arg2])).append(getApplicationContext().getResources().getString(R.string.connect_fail)).toString(), 
+							new StringBuilder(String.valueOf(m_ipaddr[position])).append(getApplicationContext().getResources().getString(R.string.connect_fail)).toString(), 
 							Toast.LENGTH_SHORT);
 		        	toast.show();
 				} else {

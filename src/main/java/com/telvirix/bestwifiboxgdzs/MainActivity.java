@@ -300,7 +300,7 @@ private void goToSetting() {
             );       
 		for(i=0; i<num; i++) {
 			HashMap<String, String> _map = new HashMap<String, String>();  
-			_map.put("Id",new StringBuilder(String.valueOf(dev.id[i])).toString());  
+			_map.put("Id",String.valueOf(dev.id[i]));  
             _map.put("Alias",dev.alias[i]);
             _map.put("IpAddress",dev.ipaddr[i]);     
 			listItem.add(_map);
@@ -372,7 +372,7 @@ private void goToSetting() {
 				ret =  chd_wmpbox_connect(m_ipaddr[position]);
 				if(ret != 0) {
 					Toast toast = Toast.makeText(getApplicationContext(),
-							new StringBuilder(String.valueOf(m_ipaddr[position])).append(getApplicationContext().getResources().getString(R.string.connect_fail)).toString(), 
+							m_ipaddr[position] + getApplicationContext().getResources().getString(R.string.connect_fail), 
 							Toast.LENGTH_SHORT);
 		        	toast.show();
 				} else {

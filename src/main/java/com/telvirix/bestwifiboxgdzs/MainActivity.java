@@ -243,11 +243,11 @@ private void goToSetting() {
 
 		/*AudioTrack*/
 		int plyBufSize =2*AudioTrack.getMinBufferSize(frequency, 
-				AudioFormat.CHANNEL_CONFIGURATION_STEREO,
+				channelConfiguration,
 				audioEncoding); 
 		m_AudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 
 				frequency, 
-				AudioFormat.CHANNEL_CONFIGURATION_STEREO, 
+				channelConfiguration, 
 				audioEncoding, 
 				plyBufSize, 
 				AudioTrack.MODE_STREAM); 

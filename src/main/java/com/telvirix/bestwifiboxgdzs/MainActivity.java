@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
 		//获取控件连表
 		m_wmpbox_video.WmpBox_Video_GetViewId();
 		
-		m_wmpbox_video.WmpBox_Video_Click_Listern();
+		m_wmpbox_video.WmpBox_Video_Record_Timer_Handler_Init();
 		//开始扫描设备
 		chd_wmpbox_device_scan();	
 		chd_wmpbox_btn_clicklistern();		

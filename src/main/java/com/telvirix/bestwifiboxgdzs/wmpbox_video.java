@@ -57,7 +57,7 @@ public class wmpbox_video
 		m_RecordTextView.setVisibility(View.GONE);
 	}
 	
-	public void WmpBox_Video_Click_Listern()
+	public void WmpBox_Video_Record_Timer_Handler_Init()
 	{
 	    // The Handler binds to the creating thread's looper. This must run on the UI thread before
 	    // recording starts, because the timer task posts through it.

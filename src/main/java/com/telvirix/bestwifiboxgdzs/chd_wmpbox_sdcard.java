@@ -35,8 +35,8 @@ public class chd_wmpbox_sdcard
 		// storage is not mounted there is no path, and nothing is made.
 		if(C_DirectoryFlag == false && chd_get_sdcard_path() != null)
 		{
-			String RecordDir 	= chd_get_sdcard_path();
-			File path			= new File(RecordDir);
+			String RootDir 		= chd_get_sdcard_path();
+			File path			= new File(RootDir);
 			path.mkdirs();
 			C_DirectoryFlag = true;
 		}
@@ -55,8 +55,8 @@ public class chd_wmpbox_sdcard
 		}
 		if(C_SnapFlag == false && chd_get_sdcard_path() != null)
 		{
-			String RecordDir 		= chd_get_sdcard_path() + "snap/";
-			File path				= new File(RecordDir);
+			String SnapDir 			= chd_get_sdcard_path() + "snap/";
+			File path				= new File(SnapDir);
 			path.mkdirs();
 			C_SnapFlag = true;
 		}

@@ -87,15 +87,13 @@ public class chd_wmpbox_sdcard
 	public String chd_get_snap_path()
 	{
 		__snap_dir_create();
-		String path = chd_get_sdcard_path() + "snap/";
-		return path;
+		return chd_get_sdcard_path() + "snap/";
 	}
 	
 	public String chd_get_record_path()
 	{
 		__record_dir_create();
-		String path = chd_get_sdcard_path() + "record/";
-		return path;
+		return chd_get_sdcard_path() + "record/";
 	}
 	
 	/**

@@ -91,13 +91,13 @@ public class FolderActivity extends Activity {
 	}
 	
 	public void folder_get_viewid() {
-		m_ImageButtonLayout = (LinearLayout) findViewById(R.id.ImageButtonLayout);
-		m_SnapImageButton = (ImageButton) findViewById(R.id.SnapImageButton);
-		m_RecordImageButton = (ImageButton) findViewById(R.id.RecordImageButton);
-		m_fileLayout = (LinearLayout) findViewById(R.id.FileMemuLayout);
-		m_filepath = (TextView) findViewById(R.id.filepath);
-		m_BackBtn = (Button) findViewById(R.id.BackBtn);
-		m_VideoListView = (ListView) findViewById(R.id.VideoListView);
+		m_ImageButtonLayout = findViewById(R.id.ImageButtonLayout);
+		m_SnapImageButton = findViewById(R.id.SnapImageButton);
+		m_RecordImageButton = findViewById(R.id.RecordImageButton);
+		m_fileLayout = findViewById(R.id.FileMemuLayout);
+		m_filepath = findViewById(R.id.filepath);
+		m_BackBtn = findViewById(R.id.BackBtn);
+		m_VideoListView = findViewById(R.id.VideoListView);
 		m_VideoAdapter = new ArrayAdapter<String>(this,
 	                android.R.layout.simple_spinner_item, m_VideoList);
 		// The file list starts hidden so the button screen shows first.

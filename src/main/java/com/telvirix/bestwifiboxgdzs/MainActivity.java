@@ -227,17 +227,17 @@ private void goToSetting() {
     }
 
 	private void chd_wmpbox_get_viewid() {
-		m_ControlBtnLayout = (LinearLayout)findViewById(R.id.ControlBtnLayout);	
+		m_ControlBtnLayout = findViewById(R.id.ControlBtnLayout);	
 		m_ControlBtnLayout.setVisibility(View.VISIBLE);	
 		
-		m_DevScanBtn = (ImageButton)findViewById(R.id.DevScanBtn);	
-		m_SettingBtn = (ImageButton)findViewById(R.id.SettingBtn);
-		m_PhotoBtn = (ImageButton)findViewById(R.id.PhotoBtn);
-		m_RecordBtn = (ImageButton)findViewById(R.id.RecordBtn);
-		m_FolderBtn = (ImageButton)findViewById(R.id.FolderBtn);
+		m_DevScanBtn = findViewById(R.id.DevScanBtn);	
+		m_SettingBtn = findViewById(R.id.SettingBtn);
+		m_PhotoBtn = findViewById(R.id.PhotoBtn);
+		m_RecordBtn = findViewById(R.id.RecordBtn);
+		m_FolderBtn = findViewById(R.id.FolderBtn);
 		
-		m_DevScanListView = (ListView)findViewById(R.id.DevScanListView);
-		m_DevScanLayout = (LinearLayout)findViewById(R.id.DevScanLayout);
+		m_DevScanListView = findViewById(R.id.DevScanListView);
+		m_DevScanLayout = findViewById(R.id.DevScanLayout);
 		
 		chd_wmpbox_menu_select(CHD_MENU_DEVSCAN);
 

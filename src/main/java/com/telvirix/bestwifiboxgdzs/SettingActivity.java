@@ -91,26 +91,26 @@ public class SettingActivity extends Activity implements View.OnClickListener
 	
 	private void initView()
 	{
-		llGoBack = (LinearLayout)findViewById(R.id.llGoBack);
-		llFinish = (LinearLayout)findViewById(R.id.llFinish);
-		llFormatContainer = (LinearLayout)findViewById(R.id.llFormatContainer);
-		llResContainer = (LinearLayout)findViewById(R.id.llResContainer);
-		rlFormatSetting = (RelativeLayout)findViewById(R.id.rlFormatSetting);
-		rlResolutionSetting = (RelativeLayout)findViewById(R.id.rlResolutionSetting);
-		rlMjpeg = (RelativeLayout)findViewById(R.id.rlMjpeg);
-		rlYuyv = (RelativeLayout)findViewById(R.id.rlYuyv);
-		rlRes0 = (RelativeLayout)findViewById(R.id.rlRes0);
-		rlRes1 = (RelativeLayout)findViewById(R.id.rlRes1);
-		rlRes2 = (RelativeLayout)findViewById(R.id.rlRes2);
-		ivFormatArrow = (ImageView)findViewById(R.id.ivFormatArrow);
-		ivResArrow = (ImageView)findViewById(R.id.ivResArrow);
-		ivMjpegCheck = (ImageView)findViewById(R.id.ivMjpegCheck);
-		ivYuyvCheck = (ImageView)findViewById(R.id.ivYuyvCheck);
-		ivRes0Check = (ImageView)findViewById(R.id.ivRes0Check);
-		ivRes1Check = (ImageView)findViewById(R.id.ivRes1Check);
-		ivRes2Check = (ImageView)findViewById(R.id.ivRes2Check);
-		tvCurrentFormat = (TextView)findViewById(R.id.tvCurrentFormat);
-		tvCurrentRes = (TextView)findViewById(R.id.tvCurrentRes);
+		llGoBack = findViewById(R.id.llGoBack);
+		llFinish = findViewById(R.id.llFinish);
+		llFormatContainer = findViewById(R.id.llFormatContainer);
+		llResContainer = findViewById(R.id.llResContainer);
+		rlFormatSetting = findViewById(R.id.rlFormatSetting);
+		rlResolutionSetting = findViewById(R.id.rlResolutionSetting);
+		rlMjpeg = findViewById(R.id.rlMjpeg);
+		rlYuyv = findViewById(R.id.rlYuyv);
+		rlRes0 = findViewById(R.id.rlRes0);
+		rlRes1 = findViewById(R.id.rlRes1);
+		rlRes2 = findViewById(R.id.rlRes2);
+		ivFormatArrow = findViewById(R.id.ivFormatArrow);
+		ivResArrow = findViewById(R.id.ivResArrow);
+		ivMjpegCheck = findViewById(R.id.ivMjpegCheck);
+		ivYuyvCheck = findViewById(R.id.ivYuyvCheck);
+		ivRes0Check = findViewById(R.id.ivRes0Check);
+		ivRes1Check = findViewById(R.id.ivRes1Check);
+		ivRes2Check = findViewById(R.id.ivRes2Check);
+		tvCurrentFormat = findViewById(R.id.tvCurrentFormat);
+		tvCurrentRes = findViewById(R.id.tvCurrentRes);
 	}
 	
 	private void initListener()

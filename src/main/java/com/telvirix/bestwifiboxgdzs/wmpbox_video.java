@@ -51,9 +51,9 @@ public class wmpbox_video
 	{
 		int width 							= m_activity.getWindowManager().getDefaultDisplay().getWidth();
 		int height 							= m_activity.getWindowManager().getDefaultDisplay().getHeight();
-		m_StreamView 						= (StreamView)m_activity.findViewById(R.id.Video_StreamView);
+		m_StreamView 						= m_activity.findViewById(R.id.Video_StreamView);
 		m_StreamView.SetActivity(width,height);
-		m_RecordTextView 					= (TextView)m_activity.findViewById(R.id.RecordTextView);
+		m_RecordTextView 					= m_activity.findViewById(R.id.RecordTextView);
 		m_RecordTextView.setVisibility(View.GONE);
 	}
 	

@@ -153,7 +153,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 				llFormatContainer.setVisibility(View.VISIBLE);
 			}
 			// Flipped after the view update, so the flag matches what is on screen.
-			bShowFormat = (bShowFormat) ? false : true;
+			bShowFormat = !bShowFormat;
 			break;
 		case R.id.rlMjpeg:
 			selectFormatMjpeg();
@@ -172,7 +172,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 				ivResArrow.setImageResource(R.drawable.arrow_down);
 				llResContainer.setVisibility(View.VISIBLE);
 			}
-			bShowRes = bShowRes ? false : true;
+			bShowRes = !bShowRes;
 			break;
 		case R.id.rlRes0:
 			selectResolution("0");

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Scan, connect, live video and show/hide (jobs 2 to 5), through MainActivity. */
+/** Scan, connect, live video and show/hide, through MainActivity. */
 public class DeviceTest extends BoxFixture {
 
 	@Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Folder screen and leaving the app (jobs 9 and 10). */
+/** Folder screen and leaving the app. */
 public class FolderTest extends BoxFixture {
 
 	@Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Record (job 8), through MainActivity. */
+/** Record, through MainActivity. */
 public class RecordTest extends BoxFixture {
 
 	private static String fourcc(ByteBuffer b, int at) {

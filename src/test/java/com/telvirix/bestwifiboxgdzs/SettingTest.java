@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import chird.st_VideoFrame;
 
-/** Settings (job 6), through MainActivity and SettingActivity. */
+/** Settings, through MainActivity and SettingActivity. */
 public class SettingTest extends BoxFixture {
 
 	private ShadowActivity.IntentForResult request;

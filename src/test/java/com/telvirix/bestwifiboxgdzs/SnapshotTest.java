@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import chird.st_VideoFrame;
 
-/** Snapshot (job 7), through MainActivity. */
+/** Snapshot, through MainActivity. */
 public class SnapshotTest extends BoxFixture {
 
 	private static Bitmap newest(File folder) {
